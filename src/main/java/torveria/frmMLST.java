@@ -217,7 +217,7 @@ public class frmMLST extends javax.swing.JFrame {
         }
         Map<String, String[][]> genes = new HashMap<String, String[][]> ();
         // reading fasta alleles
-        for (String gene : GenesList) {
+        for (String gene : GenesListFounded) {
             String[][] fasta = Lev.ReadFastaArray(new File("data"+sDirSeparator+"schemes"+sDirSeparator+SelectedSpeciesDir+sDirSeparator+gene));
             // The key drops ".fas", so it equals the header name that the checks below and the
             // per-gene lookup use.
@@ -491,7 +491,7 @@ public class frmMLST extends javax.swing.JFrame {
             is.close();
       } catch (IOException ex) {
                 OutputStream os = new FileOutputStream(sFilePath);
-                props.setProperty("fasta-dir", "");
+                props.setProperty("fasta_dir", "");
                 props.store(os, null);
                 os.close();
       }  
