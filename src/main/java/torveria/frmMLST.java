@@ -16,10 +16,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -168,14 +173,18 @@ public class frmMLST extends javax.swing.JFrame {
     private void jBStartActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jBStartActionPerformed
         // With debug checked, the analysis runs on the event thread, so the window blocks until it
         // ends and exceptions reach the catch blocks here. Otherwise a SwingWorker runs it in the
-        // background.
+        // background and done() shows its error. Either way an error enables the button again.
         if (chkDebug.isSelected()) {
             try {
                 Analyze();
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
-            } catch (IOException ex) {
+                sms("Error: " + ex);
+                jBStart.setEnabled(true);
+            } catch (IOException | RuntimeException ex) {
                 Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
+                sms("Error: " + ex);
+                jBStart.setEnabled(true);
             }
             
         } else {
@@ -188,6 +197,13 @@ public class frmMLST extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    try {
+                        get();
+                    } catch (InterruptedException | ExecutionException ex) {
+                        Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
+                        sms("Error: " + ex.getCause());
+                        jBStart.setEnabled(true);
+                    }
                 }
             };
 
@@ -200,8 +216,8 @@ public class frmMLST extends javax.swing.JFrame {
     
     private void Analyze() throws UnsupportedEncodingException, FileNotFoundException, IOException {
         // The button stays disabled for the run. Each return path below enables it again.
-        jBStart.setEnabled(false);
-        REZ.setText("Начало работы\r\n");
+        inEDT(() -> jBStart.setEnabled(false));
+        inEDT(() -> REZ.setText("Начало работы\r\n"));
         String sDirSeparator = System.getProperty("file.separator");
         // Reading scheme before start analyze
         SelectedSpeciesDir = DirsSpecies [cmbSpeciesList.getSelectedIndex()];
@@ -229,7 +245,7 @@ public class frmMLST extends javax.swing.JFrame {
             String GeneName = scheme[0][i];
             if (!genes.containsKey(GeneName)) {
                 sms("Error in scheme list: " + GeneName);
-                jBStart.setEnabled(true);
+                inEDT(() -> jBStart.setEnabled(true));
                 return;
             }
         }
@@ -242,15 +258,15 @@ public class frmMLST extends javax.swing.JFrame {
         } catch (IOException ex) {
             Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
         }  
-        JFileChooser dialog = new JFileChooser();
+        JFileChooser dialog = inEDT(() -> new JFileChooser());
         String fileSeparator = File.separator;
-        dialog.setMultiSelectionEnabled(true);
+        inEDT(() -> dialog.setMultiSelectionEnabled(true));
         FileNameExtensionFilter filter = new FileNameExtensionFilter("fasta files","fasta","fa");
-        dialog.setFileFilter(filter);
+        inEDT(() -> dialog.setFileFilter(filter));
         // The dialog opens in the last used folder, if one was saved.
-        if (props.containsKey("fasta_dir")) dialog.setCurrentDirectory(new File(props.getProperty("fasta_dir")));
-        if (dialog.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
-            jBStart.setEnabled(true);
+        if (props.containsKey("fasta_dir")) inEDT(() -> dialog.setCurrentDirectory(new File(props.getProperty("fasta_dir"))));
+        if (inEDT(() -> dialog.showOpenDialog(null)) != JFileChooser.APPROVE_OPTION) {
+            inEDT(() -> jBStart.setEnabled(true));
             return;
         }
         File file = dialog.getSelectedFile();
@@ -279,6 +295,8 @@ public class frmMLST extends javax.swing.JFrame {
         String sFilePath = file.getParent()+sDirSeparator;
         // UTF-8 is required because the header row contains Cyrillic text.
         OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(sFilePath + RezFile +".txt"), "UTF8"); 
+        // The writer is closed even when the run fails, so the rows written so far are kept.
+        try {
 
         osw.write("Файл" + "\t"); 
         
@@ -289,15 +307,17 @@ public class frmMLST extends javax.swing.JFrame {
         // A trailing tab and CRLF end the header row.
         osw.write("\t" + "\r\n");
         
-        PB.setMinimum(0);
-        // PB counts files across the run. PB1 counts genes and is reset for each genome.
-        PB.setMaximum(FilesCount);
-        PB.setValue(0);
-        PB.setVisible(true);
-        
-        PB1.setMinimum(0);
-        PB1.setValue(0);
-        PB1.setVisible(true);        
+        inEDT(() -> {
+            PB.setMinimum(0);
+            // PB counts files across the run. PB1 counts genes and is reset for each genome.
+            PB.setMaximum(FilesCount);
+            PB.setValue(0);
+            PB.setVisible(true);
+
+            PB1.setMinimum(0);
+            PB1.setValue(0);
+            PB1.setVisible(true);
+        });
         
         sms("Файлов для анализа: " + FilesCount);
         sms("");
@@ -349,8 +369,10 @@ public class frmMLST extends javax.swing.JFrame {
                 // Called once per genome on the concatenated text, before the per-gene searches on
                 // that same text.
                 academik.HASH_dna_2(ish_dna);
-                PB1.setMaximum(GenesList.length);                
-                PB1.setValue(0);                
+                inEDT(() -> {
+                    PB1.setMaximum(GenesList.length);
+                    PB1.setValue(0);
+                });
                 
                 String[] AllelesRez = new String[GenesList.length];
                 
@@ -389,7 +411,7 @@ public class frmMLST extends javax.swing.JFrame {
                         }
                     }
                     AllelesRez[iGene] = NumAllele;
-                    PB1.setValue(PB1.getValue()+1);
+                    inEDT(() -> PB1.setValue(PB1.getValue()+1));
                 }
                 // find ST
                 String ST = "undefined";
@@ -412,14 +434,18 @@ public class frmMLST extends javax.swing.JFrame {
                 // One row per genome: file name, ST, then alleles in header order, ending with
                 // CRLF.
                 osw.write(ST + "\t" + AllelesFoundString + "\r\n");           
-            PB.setValue(PB.getValue()+1);            
+            inEDT(() -> PB.setValue(PB.getValue()+1));
         } // for files
                 
         osw.flush();
+        } finally {
         osw.close();
-        PB.setVisible(false);
-        PB1.setVisible(false);
-        jBStart.setEnabled(true);
+        }
+        inEDT(() -> {
+            PB.setVisible(false);
+            PB1.setVisible(false);
+            jBStart.setEnabled(true);
+        });
         sms("");
         sms(sFilePath + RezFile +".txt");
         sms("");      
@@ -501,9 +527,27 @@ public class frmMLST extends javax.swing.JFrame {
     void sms(String sms) {
         System.out.println(sms);
         // Appends with CRLF and moves the caret to the end so the newest line stays visible.
-        REZ.setText(REZ.getText()+"\r\n"+sms);
-	REZ.setCaretPosition(REZ.getDocument().getLength());
+        inEDT(() -> {
+            REZ.setText(REZ.getText()+"\r\n"+sms);
+            REZ.setCaretPosition(REZ.getDocument().getLength());
+        });
     }    
+
+    // Swing is touched on the event thread alone. From the worker each call waits there for its
+    // end, so the text and bars change in the order of the run; in debug mode it runs at once.
+    void inEDT(Runnable r) {
+        inEDT(Executors.callable(r));
+    }
+
+    <T> T inEDT(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<T>(call);
+        if (SwingUtilities.isEventDispatchThread()) task.run(); else SwingUtilities.invokeLater(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     void SaveProp() throws FileNotFoundException, IOException {                
       String sFileName = "TorveRia.ini";  
@@ -521,10 +565,10 @@ public class frmMLST extends javax.swing.JFrame {
      */
     String mFastaName(String txt) {
         String rez = "";
-        rez = txt.replaceAll(".fasta", "");
-        rez = rez.replaceAll(".fa", "");
+        rez = txt.replace(".fasta", "");
+        rez = rez.replace(".fa", "");
         rez = rez.replaceAll("result-", "");
-        rez = rez.replaceAll(".csv", "");
+        rez = rez.replace(".csv", "");
         return rez;
     }
     // Variables declaration - do not modify//GEN-BEGIN:variables

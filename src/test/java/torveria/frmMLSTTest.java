@@ -1,6 +1,7 @@
 package torveria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,10 +21,12 @@ import java.util.Random;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -52,6 +55,21 @@ public class frmMLSTTest {
             if (w instanceof JDialog && w.isShowing()) return Find(((JDialog) w).getContentPane(), JFileChooser.class);
         }
         return null;
+    }
+
+    // Clicks start in the background mode and picks the files in the dialog
+    static void Run(JButton start, File... files) throws Exception {
+        SwingUtilities.invokeLater(start::doClick);
+        JFileChooser chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            Thread.sleep(100);
+            chooser = Chooser();
+        }
+        JFileChooser dialog = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setSelectedFiles(files);
+            dialog.approveSelection();
+        });
     }
 
     String Flank(int length) {
@@ -91,19 +109,20 @@ public class frmMLSTTest {
         Find(form[0].getContentPane(), JComboBox.class).setSelectedItem("example");
         Find(form[0].getContentPane(), JTextField.class).setText("job");
         JButton start = Find(form[0].getContentPane(), JButton.class);
-        SwingUtilities.invokeLater(start::doClick);
-        JFileChooser chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
-            Thread.sleep(100);
-            chooser = Chooser();
-        }
-        JFileChooser dialog = chooser;
-        SwingUtilities.invokeAndWait(() -> {
-            dialog.setSelectedFiles(genomes);
-            dialog.approveSelection();
+        // the worker leaves the window to the event thread
+        boolean[] offEDT = new boolean[1];
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (!SwingUtilities.isEventDispatchThread()) offEDT[0] = true;
+                super.addDirtyRegion(c, x, y, w, h);
+            }
         });
+        Run(start, genomes);
         JTextArea rez = Find(form[0].getContentPane(), JTextArea.class);
         for (int i = 0; i < 300 && !rez.getText().contains("Готово"); i++) Thread.sleep(100);
+        RepaintManager.setCurrentManager(null);
+        assertFalse(offEDT[0]);
 
         List<String> rows = Files.readAllLines(new File(tmp.getRoot(), "job.txt").toPath(), StandardCharsets.UTF_8);
         assertEquals("Файл\tST\tgeneA\tgeneB\tgeneC\t", rows.get(0));
@@ -116,6 +135,12 @@ public class frmMLSTTest {
         }
         assertEquals(Collections.singleton("fasta_dir"), ini.stringPropertyNames());
         assertEquals(tmp.getRoot().getCanonicalFile(), new File(ini.getProperty("fasta_dir")).getCanonicalFile());
+
+        // a genome that can't be read is reported and the button comes back
+        Run(start, new File(tmp.getRoot(), "missing.fasta"));
+        for (int i = 0; i < 300 && !start.isEnabled(); i++) Thread.sleep(100);
+        assertTrue(rez.getText().contains("Error: java.io.FileNotFoundException"));
+        assertTrue(start.isEnabled());
         form[0].dispose();
     }
 
