@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,7 +258,6 @@ public class frmMLST extends javax.swing.JFrame {
             Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
         }  
         JFileChooser dialog = inEDT(() -> new JFileChooser());
-        String fileSeparator = File.separator;
         inEDT(() -> dialog.setMultiSelectionEnabled(true));
         FileNameExtensionFilter filter = new FileNameExtensionFilter("fasta files","fasta","fa");
         inEDT(() -> dialog.setFileFilter(filter));
@@ -283,13 +281,9 @@ public class frmMLST extends javax.swing.JFrame {
         File[] FileList = dialog.getSelectedFiles();
         int FilesCount = FileList.length;
 
-        FileWriter fOut = null;   
-        FileWriter fOut_adv = null;
-
         
         String RezFile = tName.getText().toString();
 
-        File currentDir = new File(".");        
         // The result file goes next to the first selected genome and is named from the job name
         // text plus ".txt".
         String sFilePath = file.getParent()+sDirSeparator;
@@ -346,7 +340,6 @@ public class frmMLST extends javax.swing.JFrame {
             // The text before the first '>' becomes element 0. It is empty for a normal FASTA file
             // and holds no newline, so the length test below skips it.
             String[] fastas = tmp_text.split(">");
-            double count = 0;
 
             for (int i = 0; i < fastas.length; i++) { 
                 // A limit of 2 splits off only the header line. A record with a header and no
@@ -358,7 +351,6 @@ public class frmMLST extends javax.swing.JFrame {
                     // Each record's sequence is preceded by this run of asterisks, so no two
                     // records are joined directly in the concatenated text.
                     sb.append(sppp+tmp);
-                    count++;
                 }
             }
 
@@ -457,7 +449,6 @@ public class frmMLST extends javax.swing.JFrame {
 // <editor-fold defaultstate="collapsed" desc="comment">    
     void FillListSpecies() {
         String sDirSeparator = System.getProperty("file.separator");
-        File currentDir = new File(".");        
         // Species are the subfolders of data/schemes under the working directory. If that folder
         // is missing, list() returns null and building the model fails. Order follows the file
         // system.
