@@ -282,7 +282,7 @@ public class frmMLST extends javax.swing.JFrame {
         int FilesCount = FileList.length;
 
         
-        String RezFile = tName.getText().toString();
+        String RezFile = tName.getText();
 
         // The result file goes next to the first selected genome and is named from the job name
         // text plus ".txt".
@@ -347,14 +347,14 @@ public class frmMLST extends javax.swing.JFrame {
                 String[] sequence = fastas[i].split("\n", 2);
                 if(sequence.length >1)
                 {
-                    String tmp = new String(academik.mDna(sequence[1]));
+                    String tmp = academik.mDna(sequence[1]);
                     // Each record's sequence is preceded by this run of asterisks, so no two
                     // records are joined directly in the concatenated text.
                     sb.append(sppp+tmp);
                 }
             }
 
-            String ish_dna = new String(sb);
+            String ish_dna = sb.toString();
             
             osw.write(mFastaName(FileList[iFile].getName()) + "\t");
             
@@ -373,11 +373,11 @@ public class frmMLST extends javax.swing.JFrame {
                     String[][] alleles = genes.get(GeneName);
                     String NumAllele = "none";
                     // locate the genome region matching the first allele of the gene
-                    String tmp = new String(academik.PreFindHASH_2(ish_dna,alleles[0][1],15,400));                    
+                    String tmp = academik.PreFindHASH_2(ish_dna,alleles[0][1],15,400);                    
                     // A result of length 0 or 1 counts as not found, and the gene stays "none".
                     if(tmp.length()>1)
                     {
-                        tmp = new String(academik.BeginEndCompar(tmp,alleles[0][1],40,false));
+                        tmp = academik.BeginEndCompar(tmp,alleles[0][1],40,false);
 
                         if(tmp.length()>1)
                         {
@@ -555,8 +555,7 @@ public class frmMLST extends javax.swing.JFrame {
      * becomes "sample1".
      */
     String mFastaName(String txt) {
-        String rez = "";
-        rez = txt.replace(".fasta", "");
+        String rez = txt.replace(".fasta", "");
         rez = rez.replace(".fa", "");
         rez = rez.replaceAll("result-", "");
         rez = rez.replace(".csv", "");
