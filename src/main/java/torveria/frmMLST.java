@@ -221,8 +221,8 @@ public class frmMLST extends javax.swing.JFrame {
         // Reading scheme before start analyze
         SelectedSpeciesDir = DirsSpecies [cmbSpeciesList.getSelectedIndex()];
         String[] GenesListFounded = new File("data"+sDirSeparator+"schemes"+sDirSeparator+SelectedSpeciesDir).list(new FilenameFilter() {public boolean accept(File current, String name)  { if (new File(current, name).isFile() && name.endsWith(".fas")) return true;else return false; } });
-        Lev academik =  new Lev();
-        String[][] scheme = academik.ReadFileArray(new File("data"+sDirSeparator+"schemes"+sDirSeparator+SelectedSpeciesDir+sDirSeparator+"scheme.txt"), "\t");
+        Lev lev = new Lev();
+        String[][] scheme = lev.ReadFileArray(new File("data"+sDirSeparator+"schemes"+sDirSeparator+SelectedSpeciesDir+sDirSeparator+"scheme.txt"), "\t");
         // gene columns of the scheme header lie between the ST column and the last column
         String[] GenesList = new String[Math.max(0, scheme[0].length - 2)];
         // Fills names from header columns 1 to length-2. A 9-column header of ST, seven genes and
@@ -319,7 +319,7 @@ public class frmMLST extends javax.swing.JFrame {
         FileInputStream fis=null;
         BufferedInputStream bis=null;
 
-        String sppp="********************************************************************************************************************************************************************************************************";
+        String sRecordSeparator="********************************************************************************************************************************************************************************************************";
 
         for (int iFile = 0; iFile < FilesCount; iFile++) {
             sms("Файл: " + mFastaName(FileList[iFile].getName()));
@@ -347,10 +347,10 @@ public class frmMLST extends javax.swing.JFrame {
                 String[] sequence = fastas[i].split("\n", 2);
                 if(sequence.length >1)
                 {
-                    String tmp = academik.mDna(sequence[1]);
+                    String tmp = lev.mDna(sequence[1]);
                     // Each record's sequence is preceded by this run of asterisks, so no two
                     // records are joined directly in the concatenated text.
-                    sb.append(sppp+tmp);
+                    sb.append(sRecordSeparator+tmp);
                 }
             }
 
@@ -360,7 +360,7 @@ public class frmMLST extends javax.swing.JFrame {
             
                 // Called once per genome on the concatenated text, before the per-gene searches on
                 // that same text.
-                academik.HASH_dna_2(ish_dna);
+                lev.HASH_dna_2(ish_dna);
                 inEDT(() -> {
                     PB1.setMaximum(GenesList.length);
                     PB1.setValue(0);
@@ -373,21 +373,21 @@ public class frmMLST extends javax.swing.JFrame {
                     String[][] alleles = genes.get(GeneName);
                     String NumAllele = "none";
                     // locate the genome region matching the first allele of the gene
-                    String tmp = academik.PreFindHASH_2(ish_dna,alleles[0][1],15,400);                    
+                    String tmp = lev.PreFindHASH_2(ish_dna,alleles[0][1],15,400);                    
                     // A result of length 0 or 1 counts as not found, and the gene stays "none".
                     if(tmp.length()>1)
                     {
-                        tmp = academik.BeginEndCompar(tmp,alleles[0][1],40,false);
+                        tmp = lev.BeginEndCompar(tmp,alleles[0][1],40,false);
 
                         if(tmp.length()>1)
                         {
-                            academik.Lev(tmp,alleles[0][1]);
+                            lev.Lev(tmp,alleles[0][1]);
                             // Below 70 percent the gene stays "none". At 70 or more it is labelled
                             // "new-<percent>%" unless an exact known allele is found below.
-                            if(academik.percent>=70)
+                            if(lev.percent>=70)
                             { 
-                                NumAllele = "new-"+academik.str_percent+"%";
-                                String FoundDNA = academik.mDNA2(academik.dna_out);
+                                NumAllele = "new-"+lev.str_percent+"%";
+                                String FoundDNA = lev.mDNA2(lev.dna_out);
                                 // An exact match replaces the label with the text after the first
                                 // underscore of the allele name, so "arcC_3" gives "3". Every name
                                 // must contain an underscore. The loop does not stop at a match,
