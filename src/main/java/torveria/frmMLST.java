@@ -176,10 +176,6 @@ public class frmMLST extends javax.swing.JFrame {
         if (chkDebug.isSelected()) {
             try {
                 Analyze();
-            } catch (FileNotFoundException ex) {
-                Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
-                sms("Error: " + ex);
-                jBStart.setEnabled(true);
             } catch (IOException | RuntimeException ex) {
                 Logger.getLogger(frmMLST.class.getName()).log(Level.SEVERE, null, ex);
                 sms("Error: " + ex);
